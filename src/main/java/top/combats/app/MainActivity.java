@@ -177,11 +177,10 @@ public class MainActivity extends Activity {
             @Override public boolean onRenderProcessGone(WebView v, RenderProcessGoneDetail d) {
                 // Returning true below tells WebView the app handled the crash, so the app process
                 // is not killed. The crashed view is taken out and destroyed before a new one is
-                // built.
+                // built, which createWeb puts into root under the splash.
                 root.removeView(web);
                 web.destroy();
                 createWeb();
-                root.addView(web, 0, new FrameLayout.LayoutParams(-1, -1)); // под сплэш
                 // load clears failed and shows the splash again at 0%.
                 load();
                 return true;
