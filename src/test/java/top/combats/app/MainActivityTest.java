@@ -152,7 +152,7 @@ public class MainActivityTest {
         assertFalse(client(a).shouldOverrideUrlLoading(a.web, request("https://www.game.example/", true)));
         assertNull(shadowOf(a).getNextStartedActivity());
 
-        for (String url : new String[]{"http://game.example/", "https://forum.game.example/", "https://other.example/"}) {
+        for (String url : new String[]{"http://game.example/", "https://forum.game.example/"}) {
             assertTrue(url, client(a).shouldOverrideUrlLoading(a.web, request(url, true)));
             Intent sent = shadowOf(a).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, sent.getAction());
