@@ -327,11 +327,13 @@ public class MainActivity extends Activity {
 
     void showError() {
         // The bar keeps its last value; only this flag stops later updates from overwriting the
-        // error.
+        // error. The splash comes back in case ready had already faded it out.
         failed = true;
         status.setText(t(3));
         percent.setText("");
         errorBox.setVisibility(View.VISIBLE);
+        splash.setVisibility(View.VISIBLE);
+        splash.setAlpha(1f);
     }
 
     /** Предзагрузка ассетов игры в HTTP-кеш WebView (вторая половина прогресса). */

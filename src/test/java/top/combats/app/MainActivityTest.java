@@ -108,6 +108,11 @@ public class MainActivityTest {
         assertSplash(a, 100, "100%", "Loading graphics…");
         assertEquals(0f, a.splash.getAlpha(), 0f);
         assertEquals(View.GONE, a.splash.getVisibility());
+
+        client(a).onReceivedError(a.web, request("https://game.example/", true), null);
+        assertEquals(View.VISIBLE, a.splash.getVisibility());
+        assertEquals(1f, a.splash.getAlpha(), 0f);
+        assertEquals(View.VISIBLE, a.errorBox.getVisibility());
     }
 
     @Test public void connectionErrorShowsRetryAndHoldsAgainstLaterCallbacks() {
