@@ -9,6 +9,9 @@
  */
 package top.combats.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -113,7 +116,7 @@ public class MainActivity extends Activity {
         // The WebView goes into root first, so the splash added next draws above it. buildSplash
         // must run before load, because load uses errorBox, splash and bar.
         createWeb();
-        root.addView(buildSplash(), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(buildSplash(), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         setContentView(root);
         immersive();
@@ -186,7 +189,7 @@ public class MainActivity extends Activity {
                 return true;
             }
         });
-        root.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     static boolean isOurs(Uri u) {
@@ -205,13 +208,13 @@ public class MainActivity extends Activity {
         ImageView img = new ImageView(this);
         img.setImageResource(R.drawable.splash);
         img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        splash.addView(img, new FrameLayout.LayoutParams(-1, -1));
+        splash.addView(img, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // затемнение для читаемости (книзу плотнее)
         View scrim = new View(this);
         scrim.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
             new int[]{0x22000000, 0x55000000, 0xDD000000}));
-        splash.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        splash.addView(scrim, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // заголовок
         TextView title = new TextView(this);
@@ -221,7 +224,7 @@ public class MainActivity extends Activity {
         title.setTypeface(Typeface.create(Typeface.SERIF, Typeface.BOLD));
         title.setLetterSpacing(0.12f);
         title.setShadowLayer(12, 0, 4, 0xFF000000);
-        FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         tlp.topMargin = dp(48);
         splash.addView(title, tlp);
 
@@ -243,9 +246,9 @@ public class MainActivity extends Activity {
         percent.setShadowLayer(4, 0, 1, 0xFF000000);
         // Zero width with weight 1 gives status all spare width and pushes percent to the right
         // edge.
-        row.addView(status, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(status, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         row.addView(percent);
-        bot.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        bot.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100);
@@ -263,7 +266,7 @@ public class MainActivity extends Activity {
         ld.setId(0, android.R.id.background);
         ld.setId(1, android.R.id.progress);
         bar.setProgressDrawable(ld);
-        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(-1, dp(16));
+        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(16));
         plp.topMargin = dp(6);
         bot.addView(bar, plp);
 
@@ -275,11 +278,11 @@ public class MainActivity extends Activity {
         // Retry reruns the whole load, which hides this box and resets the bar.
         retry.setOnClickListener(v -> load());
         errorBox.addView(retry);
-        LinearLayout.LayoutParams elp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams elp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         elp.topMargin = dp(10);
         bot.addView(errorBox, elp);
 
-        FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         blp.leftMargin = blp.rightMargin = dp(48);
         blp.bottomMargin = dp(28);
         splash.addView(bot, blp);
