@@ -139,10 +139,10 @@ public class MainActivity extends Activity {
         w.setSupportMultipleWindows(false);
         w.setJavaScriptCanOpenWindowsAutomatically(false);
         w.setOffscreenPreRaster(true);
-        if (Build.VERSION.SDK_INT >= 26) w.setSafeBrowsingEnabled(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) w.setSafeBrowsingEnabled(true);
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
-        if (Build.VERSION.SDK_INT >= 26) web.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) web.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, true);
         web.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         web.setBackgroundColor(Color.BLACK);
         web.setOverScrollMode(View.OVER_SCROLL_NEVER);
