@@ -223,7 +223,7 @@ public class MainActivity extends Activity {
         title.setTextSize(44);
         title.setTypeface(Typeface.create(Typeface.SERIF, Typeface.BOLD));
         title.setLetterSpacing(0.12f);
-        title.setShadowLayer(12, 0, 4, 0xFF000000);
+        title.setShadowLayer(12, 0, 4, Color.BLACK);
         FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         tlp.topMargin = dp(48);
         splash.addView(title, tlp);
@@ -238,12 +238,12 @@ public class MainActivity extends Activity {
         status = new TextView(this);
         status.setTextColor(0xFFE8D6AC);
         status.setTextSize(15);
-        status.setShadowLayer(4, 0, 1, 0xFF000000);
+        status.setShadowLayer(4, 0, 1, Color.BLACK);
         percent = new TextView(this);
-        percent.setTextColor(0xFFFFFFFF);
+        percent.setTextColor(Color.WHITE);
         percent.setTextSize(15);
         percent.setTypeface(null, Typeface.BOLD);
-        percent.setShadowLayer(4, 0, 1, 0xFF000000);
+        percent.setShadowLayer(4, 0, 1, Color.BLACK);
         // Zero width with weight 1 gives status all spare width and pushes percent to the right
         // edge.
         row.addView(status, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
@@ -297,7 +297,7 @@ public class MainActivity extends Activity {
         Button b = new Button(this);
         b.setText(text);
         b.setAllCaps(false);
-        b.setTextColor(0xFFFFFFFF);
+        b.setTextColor(Color.WHITE);
         GradientDrawable bg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
             new int[]{0xFF3C7FC7, 0xFF1D4F8A});
         bg.setCornerRadius(dp(6));
